@@ -303,6 +303,7 @@ final class LiCore extends LiCoreManager implements
             Log.d(LiCore.TAG, "Strict Mode Off");
         }
 
+        isIAPenabled = LiConfig.isIAPEnabled();
         if (isIAPenabled) {
             LiIAPmanagerInterface.getInstance();
         }

@@ -194,23 +194,29 @@ public class LiSessionManager extends LiSessionData {
         userProfileData.ProfileDataUseMax = userProfileData.ProfileDataUseMax > AppTotalTime ? userProfileData.ProfileDataUseMax : AppTotalTime;
         // Float division, so a use count of 0 yields Infinity or NaN rather than throwing.
         userProfileData.ProfileDataUseAvg = (float) userProfileData.ProfileDataUseTotal / userProfileData.ProfileDataUseCount;
-        // The analytics thread starts only if both profile updates succeed, and only that thread
-        // clears mSessionStarted, IncSession and AppDeltaTime.
+        // The analytics thread starts only if both profile updates succeed. The session's figures
+        // are taken and its flags cleared before that thread starts, so a session started right
+        // after this end (handleLoginAndLogout) neither waits for the thread nor changes what it
+        // sends.
         try {
             LiCoreManager.datasourceReader.updateProfile(LiCoreDBmanager.ProfileType.PROFILE_USAGE);
             ProfileData.updateProfile();
+            // A continued session reports only the time since its last start, and a
+            // new one reports its total; IncSession is 1 only for a session counted as
+            // new in sessionStart.
+            final int newSession = IncSession;
+            final long seconds = (AppDeltaTime == 0 ? AppTotalTime : AppDeltaTime);
+            final int firstOfDay = isFirstSessionForDay ? 1 : 0;
+            final String userID = currentUser == null ? null : currentUser.UserID;
+            IncSession = 0;
+            isFirstSessionForDay = false;
+            mSessionStarted = false;
+            AppDeltaTime = 0;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // A continued session reports only the time since its last start, and a
-                        // new one reports its total; IncSession is 1 only for a session counted as
-                        // new in sessionStart.
-                        AnAction.AddAnalytics(IncSession, (AppDeltaTime == 0 ? AppTotalTime : AppDeltaTime), isFirstSessionForDay ? 1 : 0);
-                        IncSession = 0;
-                        isFirstSessionForDay = false;
-                        mSessionStarted = false;
-                        AppDeltaTime = 0;
+                        AnAction.AddAnalytics(userID, newSession, seconds, firstOfDay);
                     } catch (LiJSONException e) {
                         LiLogger.logError(TAG, "failed updating Session Analytics " + e.getMessage());
                     }
@@ -367,7 +373,7 @@ public class LiSessionManager extends LiSessionData {
         instance.LiSessionGameTotalTime = 0;
         instance.LiSessionGamePauseTime = 0;
         instance.LiSessionGameStartDate = 0;
-        LiEventManager.checkEvent(LiEventManager.EventActions.GAME_WIN, handler);
+        LiEventManager.checkEvent(LiEventManager.EventActions.GAME_FINISHED, handler);
     }
 
     /**

@@ -38,6 +38,7 @@ public class ExampleRun {
     public void playOneLevel() throws Exception {
         StandInServer server = StandInServer.start(new File("stubs/server/catalogue.json"));
         LiConfig.ServerAddress = server.url();
+        LiConfig.ApplicationId = "example-app";
         LiConfig.EnableIAP = true;
         LiConfig.GooglePlayPublicKey = "example-public-key";
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.renbedor.RenbedorManager.LiConfig;
+
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.Renbedor;
 import renbedor.LiCore.communication.LiObjRequest;
@@ -51,7 +53,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Renbedor.initializeRenbedor(this, "example-app-key", initialized, storeLoaded);
+        Renbedor.initializeRenbedor(this, LiConfig.getApplicationId(), initialized, storeLoaded);
     }
 
     @Override

@@ -128,7 +128,7 @@ public abstract class SdkTestBase {
             LiConfig.GooglePlayPublicKey = "test-public-key";
         }
         int promotions = server.requests("GET_PROMOTIONS");
-        Renbedor.initializeRenbedor(app, "app-key", initCallback, new LiCallbackIAPInitialize() {
+        Renbedor.initializeRenbedor(app, LiConfig.getApplicationId(), initCallback, new LiCallbackIAPInitialize() {
             @Override
             public void onFinishedInit() {
                 events.add("store");
@@ -148,7 +148,7 @@ public abstract class SdkTestBase {
      * Initializes the SDK as an app does and waits for the completion.
      */
     protected void initialize() throws Exception {
-        Renbedor.initializeRenbedor(app, "app-key", initCallback);
+        Renbedor.initializeRenbedor(app, LiConfig.getApplicationId(), initCallback);
         waitFor("initialization", () -> events.contains("complete main"));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's server, which can't be had: an in-process HTTP server on 127.0.0.1
- * that answers the protocol in protocol.md from a catalogue file, keeping its state in memory.
+ * that answers the requests LiObjRequest sends from a catalogue file, keeping its state in memory.
  */
 package renbedor.server;
 

@@ -3,6 +3,7 @@ package renbedor.LiCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import renbedor.SdkTestBase;
 import renbedor.LiCore.communication.LiObjRequest;
@@ -50,6 +54,10 @@ public class InitializationTest extends SdkTestBase {
         int registrations = server.registrations();
 
         initialize();
+        Renbedor.onDestroy();
+        events.clear();
+        Renbedor.onResume(app);
+        waitFor("re-initialization", () -> events.contains("complete main"));
 
         assertEquals(registrations, server.registrations());
         assertEquals(user, Renbedor.getRenbedorUserID());
@@ -68,6 +76,21 @@ public class InitializationTest extends SdkTestBase {
         Renbedor.onResume(app);
         waitFor("re-initialization", () -> events.contains("complete main"));
         assertTrue(Renbedor.isInitialized());
+    }
+
+    @Test
+    public void aUserLoadAnsweredAfterOnDestroyLeavesTheRequestThreadAlive() throws Exception {
+        initialize();
+        ExecutorService queue = (ExecutorService) field(LiObjRequest.class, "queue").get(null);
+        CountDownLatch destroyed = new CountDownLatch(1);
+        Future<Thread> before = queue.submit(() -> {
+            destroyed.await();
+            return Thread.currentThread();
+        });
+        Renbedor.getCurrentUser();
+        Renbedor.onDestroy();
+        destroyed.countDown();
+        assertSame(before.get(), queue.submit(Thread::currentThread).get());
     }
 
     @Test

@@ -222,6 +222,10 @@ public class LiObjRequest extends LiRequestConst {
     }
 
     private void handleAnswer(LiObjResponse response) throws LiErrorHandler, LiJSONException {
+        if (datasourceWriter == null || !datasourceWriter.isOpen()) {
+            LiLogger.logWarning(TAG, "The database is closed: the answer of " + Action + " is dropped");
+            return;
+        }
         LiJSONObject data = response.Data;
         if (Action == RequestAction.DO_IAP_ACTION) {
             // the server took or refused these actions: they are not sent again

@@ -200,6 +200,12 @@ public class StoreTest extends SdkTestBase {
         drainRequests();
         assertEquals(60, serverBalance());
         assertEquals(0, rows("IapAction", null));
+
+        Renbedor.registerActionObserver((action, message) -> heard.add(action + " " + message));
+        assertTrue(IAP.useVirtualCurrency(65, IAP.LiCurrency.MainCurrency, null));
+        waitFor("the conflict", () -> !heard.isEmpty());
+        assertTrue(heard.get(0).startsWith("DO_IAP_ACTION not enough for "));
+        assertEquals(60, IAP.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
     }
 
     @Test

@@ -160,7 +160,7 @@ public class LiSessionManager extends LiSessionData {
         long sessionEnd = sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpSessionEnd(), LiRequestConst.getUserProfilePrefs(), c);
         // For a continued session the stored running total is carried over, e.g. stored sum 120,
         // start 2000 and end 2060 give a total of 180, and ProfileDataUseTotal grows by 60.
-        if ((sessionEnd != 0) && ((AppStartDate - sessionEnd) < SESSION_MAX_DELTA)) {
+        if ((sessionEnd != 0) && ((AppStartDate - sessionEnd) <= SESSION_MAX_DELTA)) {
             long PreviousSessionTotalTime = sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpSessionPauseSum(), LiObjRequest.getUserProfilePrefs(), c);
             AppTotalTime = AppEndDate - AppStartDate + PreviousSessionTotalTime;
             AppDeltaTime = (AppEndDate - AppStartDate);
@@ -225,9 +225,11 @@ public class LiSessionManager extends LiSessionData {
 
         } catch (LiJSONException e) {
             LiLogger.logError(TAG, "failed updating user's Profile " + e.getMessage());
+            mSessionStarted = false;
             e.printStackTrace();
         } catch (LiErrorHandler e) {
             LiLogger.logError(TAG, "failed updating user's Profile " + e.getMessage());
+            mSessionStarted = false;
         }
     }
 
@@ -262,14 +264,11 @@ public class LiSessionManager extends LiSessionData {
         if ((instance.GameStarted && instance.LiSessionGame.equals(gameName)) || (instance.GamePaused && instance.LiSessionGame.equals(gameName))) {
             gameFinished(LiGameResult.EXIT, 0, 0, 0, 0, eventHandler);
             instance.GameStarted = true;
-            instance.LiSessionGameCount++;
-            instance.LiSessionGameSucceedCount++;
         } else if (!instance.GameStarted && !instance.GamePaused) {
-            // The same game started again while idle counts as another play and keeps its
-            // counters.
+            // The same game started again while idle keeps its counters; gameFinished counts the
+            // play.
             if (instance.LiSessionGame.equals(gameName)) {
                 instance.GameStarted = true;
-                instance.LiSessionGameCount++;
             } else {
                 instance.LiSessionGame = gameName;
                 instance.GameStarted = true;
@@ -293,19 +292,16 @@ public class LiSessionManager extends LiSessionData {
                 } else
                     instance.LiSessionGameSucceedCount = 0;
                 // The play count is seeded from the stored totals, e.g. WinCount 3 and FailedCount
-                // 2 give 5, and wins then restart from 0 for this game.
+                // 2 give 5.
                 instance.LiSessionGameCount = instance.LiSessionGameSucceedCount + instance.LiSessionGameLoseCount;
-                instance.LiSessionGameSucceedCount = 0;
             }
         } else {
-            // A different game that is running or paused is exited first, and all counters restart
-            // at 0 for the new game.
+            // A different game that is running or paused is exited first; its play count restarts
+            // at 0 and the win and loss counts, being the stored totals, carry on.
             gameFinished(LiGameResult.EXIT, 0, 0, 0, 0, eventHandler);
             instance.GameStarted = true;
             instance.LiSessionGame = gameName;
             instance.LiSessionGameCount = 0;
-            instance.LiSessionGameLoseCount = 0;
-            instance.LiSessionGameSucceedCount = 0;
         }
         instance.LiSessionGameStartDate = Calendar.getInstance().getTimeInMillis() / 1000L;
         LiEventManager.checkEvent(LiEventManager.EventActions.GAME_STARTED, eventHandler);
@@ -333,9 +329,12 @@ public class LiSessionManager extends LiSessionData {
         LiLogger.logInfo(LiSessionManager.class.getSimpleName(), "Game Finished");
         instance.LiSessionGameCount++;
         long gameFinishDate = Calendar.getInstance().getTimeInMillis() / 1000L;
-        // Seconds since the last start or resume.
-        instance.LiSessionGameTotalTime = gameFinishDate - instance.LiSessionGameStartDate;
+        // Seconds since the last start or resume; a paused game's time is all in the persisted sum.
+        if (instance.GamePaused)
+            instance.LiSessionGamePauseTime = sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getUserProfilePrefs());
+        instance.LiSessionGameTotalTime = instance.GamePaused ? 0 : gameFinishDate - instance.LiSessionGameStartDate;
         instance.GameStarted = false;
+        instance.GamePaused = false;
 
         try {
             switch (result) {
@@ -373,6 +372,7 @@ public class LiSessionManager extends LiSessionData {
         instance.LiSessionGameTotalTime = 0;
         instance.LiSessionGamePauseTime = 0;
         instance.LiSessionGameStartDate = 0;
+        sharedPrefrences.putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), 0, LiRequestConst.getUserProfilePrefs());
         LiEventManager.checkEvent(LiEventManager.EventActions.GAME_FINISHED, handler);
     }
 
@@ -396,9 +396,9 @@ public class LiSessionManager extends LiSessionData {
         instance.GameStarted = false;
         instance.GamePaused = true;
 
-        // Adds the seconds since the last start or resume to the persisted sum, e.g. 30 seconds of
-        // play after a stored 0 stores 30.
-        long pauseSum = instance.LiSessionGamePauseTime = sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getUserProfilePrefs());
+        // Adds the seconds since the last start or resume to the time carried from earlier pauses
+        // and the persisted sum, e.g. 30 seconds of play after 0 stores 30.
+        long pauseSum = instance.LiSessionGamePauseTime + sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getUserProfilePrefs());
         long gamePauseDate = Calendar.getInstance().getTimeInMillis() / 1000L;
         pauseSum += (gamePauseDate - instance.LiSessionGameStartDate);
         sharedPrefrences.putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), pauseSum, LiRequestConst.getUserProfilePrefs());

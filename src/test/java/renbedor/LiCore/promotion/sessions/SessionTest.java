@@ -115,6 +115,13 @@ public class SessionTest extends SdkTestBase {
         assertEquals(100, level.getInt("Score"));
         assertEquals(5, level.getInt("Currency1"));
         assertEquals(2, level.getInt("Currency2"));
+
+        LiSessionManager.gameStart("level2", null);
+        LiSessionManager.gameStart("level2", null);
+        LiSessionManager.gameStart("level2", null);
+        LiSessionManager.gameStart("level3", null);
+        LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+        assertEquals(2, profile().ProfileDataJson.getInt(ProfileDataData.LiFieldProfileData.WinCount));
     }
 
     @Test
@@ -138,10 +145,26 @@ public class SessionTest extends SdkTestBase {
         LiSessionManager.gamePause();
         LiSessionManager.gameResume();
         playFor(20);
+        LiSessionManager.gamePause();
+        LiSessionManager.gameResume();
+        playFor(10);
+        LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+        LiSessionManager.gameStart("level2", null);
+        playFor(40);
+        LiSessionManager.gamePause();
+        playFor(100);
+        LiSessionManager.gameFinished(LiSessionManager.LiGameResult.LOSE, 0, 0, 0, 0, null);
+        LiSessionManager.gameStart("level3", null);
+        LiSessionManager.gamePause();
+        LiSessionManager.gameResume();
         LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
 
-        waitFor("game analytics", () -> analytics().getJSONObject("Games").has("level1"));
-        assertEquals(50, analytics().getJSONObject("Games").getJSONObject("level1").getLong("Seconds"));
+        waitFor("game analytics", () -> analytics().getJSONObject("Games").has("level3"));
+        JSONObject games = analytics().getJSONObject("Games");
+        assertEquals(60, games.getJSONObject("level1").getLong("Seconds"));
+        assertEquals(40, games.getJSONObject("level2").getLong("Seconds"));
+        assertEquals(1, games.getJSONObject("level2").getInt("Plays"));
+        assertTrue(games.getJSONObject("level3").getLong("Seconds") < 40);
     }
 
     @Test

@@ -194,6 +194,8 @@ public class LiSessionManager extends LiSessionData {
         userProfileData.ProfileDataUseMax = userProfileData.ProfileDataUseMax > AppTotalTime ? userProfileData.ProfileDataUseMax : AppTotalTime;
         // Float division, so a use count of 0 yields Infinity or NaN rather than throwing.
         userProfileData.ProfileDataUseAvg = (float) userProfileData.ProfileDataUseTotal / userProfileData.ProfileDataUseCount;
+        // The session has ended whether or not the profile updates below succeed.
+        mSessionStarted = false;
         // The analytics thread starts only if both profile updates succeed. The session's figures
         // are taken and its flags cleared before that thread starts, so a session started right
         // after this end (handleLoginAndLogout) neither waits for the thread nor changes what it
@@ -210,7 +212,6 @@ public class LiSessionManager extends LiSessionData {
             final String userID = currentUser == null ? null : currentUser.UserID;
             IncSession = 0;
             isFirstSessionForDay = false;
-            mSessionStarted = false;
             AppDeltaTime = 0;
             new Thread(new Runnable() {
                 @Override
@@ -225,11 +226,9 @@ public class LiSessionManager extends LiSessionData {
 
         } catch (LiJSONException e) {
             LiLogger.logError(TAG, "failed updating user's Profile " + e.getMessage());
-            mSessionStarted = false;
             e.printStackTrace();
         } catch (LiErrorHandler e) {
             LiLogger.logError(TAG, "failed updating user's Profile " + e.getMessage());
-            mSessionStarted = false;
         }
     }
 

@@ -291,9 +291,7 @@ final class LiCore extends LiCoreManager implements
 
         // Turn on Strict Mode where the API level supports it
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
-
-        if (currentapiVersion >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
             LiUtility.turnOnStrictMode();
 

@@ -446,7 +446,7 @@ public final class Renbedor extends LiCoreManager {
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
         // Only results for the Facebook request code are forwarded
-        if (requestCode == 64206) {
+        if (requestCode == LiFBmanager.FACEBOOK) {
             LiFBmanager.onActivityResult(activity, requestCode, resultCode, data);
         }
 

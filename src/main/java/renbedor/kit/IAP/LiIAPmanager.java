@@ -726,7 +726,6 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 		
 		
 		String mProductId = virtualCurrency.VirtualCurrencyGoogleIdentifier;
-		final int RC_REQUEST = 287;
 		// a random payload, stored with a hash, identifies this purchase when it returns
 		UUID uid = UUID.randomUUID();
 		String mDeveloperPayload = uid.toString();
@@ -741,7 +740,7 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 		
 		try {
 			LiIAPmanager.getInstance().mHelper.launchPurchaseFlow(activity, virtualCurrency.VirtualCurrencyGoogleIdentifier,
-					RC_REQUEST, mPurchaseFinishedListener, mDeveloperPayload);
+					IAP.PURCHASE_REQUEST_CODE, mPurchaseFinishedListener, mDeveloperPayload);
 		} catch (LiErrorHandler e) {
 			LiLogger.logWarning(TAG, "In app billing services didn't initialize");
 			return false;
@@ -968,7 +967,7 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 			if(item != null ){
 				boolean result = false;
 				try {
-					if(signature.equals("") &&  productId.equals("android.test.purchased")){
+					if(signature.equals("") &&  productId.equals(LiSecurity.TEST_PURCHASED)){
 						result = AppStorePurchaseTestItems(item);
 					}else{
 						result =  AppStorePurchaseItem(signature,signedData, item, developerPayload , purchaseTime);	

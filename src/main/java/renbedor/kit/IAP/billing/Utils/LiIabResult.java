@@ -1,5 +1,7 @@
 package renbedor.kit.IAP.billing.Utils;
 
+import com.android.vending.billing.InAppBillingService;
+
 /**
  * The outcome of a billing operation: the billing service's response code and a message.
  */
@@ -14,7 +16,7 @@ public class LiIabResult {
     }
 
     public boolean isSuccess() {
-        return response == 0;
+        return response == InAppBillingService.RESULT_OK;
     }
 
     public boolean isFailure() {

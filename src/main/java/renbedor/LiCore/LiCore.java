@@ -481,7 +481,7 @@ final class LiCore extends LiCoreManager implements
      */
     static final Handler handler = new Handler() {
 
-        public void handleMessage(Message msgs) {
+        public void handleMessage(Message msg) {
             LiLogger.log("INITIALIZE", "**********************      Init Compeleted   	  **********************");
             LiInitCallBack.onCompleteInitialize();
 

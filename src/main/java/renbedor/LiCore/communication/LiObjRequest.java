@@ -47,7 +47,7 @@ public class LiObjRequest extends LiRequestConst {
     private static LiCallback.LiCallbackConflict conflictCallback;
 
     public RequestAction Action;
-    protected Object kFBcallBack;
+    protected Object callback;
     private String className = "";
     private QueryKind get;
     private String requestID;
@@ -125,7 +125,7 @@ public class LiObjRequest extends LiRequestConst {
     }
 
     public void setCallback(Object callback) {
-        kFBcallBack = callback;
+        this.callback = callback;
     }
 
     /**
@@ -260,8 +260,8 @@ public class LiObjRequest extends LiRequestConst {
                 // the running session ends for the user it ran for
                 LiSessionManager.handleLoginAndLogout(mContext);
                 setCurrentUser(data);
-                if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseLogin) {
-                    ((LiFacebookResponse.LiFacebookResponseLogin) kFBcallBack).onFBLogin(currentUser);
+                if (callback instanceof LiFacebookResponse.LiFacebookResponseLogin) {
+                    ((LiFacebookResponse.LiFacebookResponseLogin) callback).onFBLogin(currentUser);
                 }
                 break;
             case LOGOUT_USER:
@@ -274,22 +274,22 @@ public class LiObjRequest extends LiRequestConst {
                 setCurrentUser(data);
                 break;
             case GET_FACEBOOK_FRIENDS:
-                if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
-                    ((LiFacebookResponse.LiFacebookResponseGetFriends) kFBcallBack).onFBFriends(data.getJSONArray("Friends"));
+                if (callback instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
+                    ((LiFacebookResponse.LiFacebookResponseGetFriends) callback).onFBFriends(data.getJSONArray("Friends"));
                 }
                 break;
             case GET_STORE:
                 storeItems(data.getJSONArray("VirtualCurrency"), "VirtualCurrency");
                 storeItems(data.getJSONArray("VirtualGood"), "VirtualGood");
                 storeItems(data.getJSONArray("VirtualGoodCategory"), "VirtualGoodCategory");
-                if (kFBcallBack instanceof RequestCallback.GetStoreCallback) {
-                    ((RequestCallback.GetStoreCallback) kFBcallBack).onCompleteGetStore();
+                if (callback instanceof RequestCallback.GetStoreCallback) {
+                    ((RequestCallback.GetStoreCallback) callback).onCompleteGetStore();
                 }
                 break;
             case GET_INVENTORY:
                 LiIapDBmanager.setVirtualGoodInventory(data.getJSONObject("Inventory"));
-                if (kFBcallBack instanceof RequestCallback.GetVirtualGoodInventory) {
-                    ((RequestCallback.GetVirtualGoodInventory) kFBcallBack).onCompleteGetInventory();
+                if (callback instanceof RequestCallback.GetVirtualGoodInventory) {
+                    ((RequestCallback.GetVirtualGoodInventory) callback).onCompleteGetInventory();
                 }
                 break;
             case DO_IAP_ACTION:
@@ -332,14 +332,14 @@ public class LiObjRequest extends LiRequestConst {
     }
 
     private void notifyFailure(LiErrorHandler error) {
-        if (kFBcallBack instanceof RequestCallback.GetStoreCallback) {
-            ((RequestCallback.GetStoreCallback) kFBcallBack).onFailure(error);
-        } else if (kFBcallBack instanceof RequestCallback.GetVirtualGoodInventory) {
-            ((RequestCallback.GetVirtualGoodInventory) kFBcallBack).onFailure(error);
-        } else if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseLogin) {
-            ((LiFacebookResponse.LiFacebookResponseLogin) kFBcallBack).onFBError(error);
-        } else if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
-            ((LiFacebookResponse.LiFacebookResponseGetFriends) kFBcallBack).onFBError(error);
+        if (callback instanceof RequestCallback.GetStoreCallback) {
+            ((RequestCallback.GetStoreCallback) callback).onFailure(error);
+        } else if (callback instanceof RequestCallback.GetVirtualGoodInventory) {
+            ((RequestCallback.GetVirtualGoodInventory) callback).onFailure(error);
+        } else if (callback instanceof LiFacebookResponse.LiFacebookResponseLogin) {
+            ((LiFacebookResponse.LiFacebookResponseLogin) callback).onFBError(error);
+        } else if (callback instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
+            ((LiFacebookResponse.LiFacebookResponseGetFriends) callback).onFBError(error);
         }
     }
 }

@@ -78,14 +78,14 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 	private int counterFinishedTThreadTasks = 0;
 	static final Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message msgs) {
-			if(msgs.what == 1){
+		public void handleMessage(Message msg) {
+			if(msg.what == 1){
 				LiLogger.log(LiIAPmanager.class.getSimpleName(),"**********************      IAP Init Compeleted   	  **********************");
 				if(mLiCallbackIAPInitialize != null){
 					mLiCallbackIAPInitialize.onFinishedInit();
 				}
 			}else{
-				if(msgs.what == 2){
+				if(msg.what == 2){
 					IAP.handleFailedOnActivityResultRequests();
 				}
 			}
@@ -216,8 +216,8 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 	}
 
 	protected static LiRequestConst.LiObjResponse sendActions(Boolean sendSync) throws LiErrorHandler{
-		String udid = UUID.randomUUID().toString();
-		Cursor cursor = LiIAPmanager.instance.dbinstance.getIapActions(udid);
+		String requestId = UUID.randomUUID().toString();
+		Cursor cursor = LiIAPmanager.instance.dbinstance.getIapActions(requestId);
 		LiJSONArray array = LiIAPmanager.instance.loadIapActionList(cursor);
 		LiJSONArray jArray = new LiJSONArray();
 		LiJSONObject jobj;
@@ -239,7 +239,7 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 			LiObjRequest request = new LiObjRequest();
 			request.setClassName("IAP");
 			request.setGet(LiRequestConst.QueryKind.FULL);
-			request.setRequestID(udid);
+			request.setRequestID(requestId);
 			request.setAction(LiRequestConst.RequestAction.DO_IAP_ACTION);
 			request.setClassName("IapAction");
 			request.setSignedData(signedData);
@@ -318,17 +318,17 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 	
 	private static List<VirtualCurrency> loadVirtualCurrencyList(Cursor cursor , boolean setProductMap){
 		List<VirtualCurrency> list = new ArrayList<VirtualCurrency>();
-		int str_ind;
-        String str ;
+		int hashIndex;
+        String storedHash ;
         
 		cursor.moveToFirst();
 		while (cursor.isAfterLast() == false) {
-            str_ind = cursor.getColumnIndex(LiCoreDBBuilder.COL_IAP_HASH);
-            str = cursor.getString(str_ind);
+            hashIndex = cursor.getColumnIndex(LiCoreDBBuilder.COL_IAP_HASH);
+            storedHash = cursor.getString(hashIndex);
            
             VirtualCurrency item = new VirtualCurrency(cursor);
             try{
-            	if(instance.verifyItem(item.dictionaryRepresentation(false), str)){
+            	if(instance.verifyItem(item.dictionaryRepresentation(false), storedHash)){
             		if(item.VirtualCurrencyIsDeal){
             			if(setProductMap){
             				LiIAPmanager.virtualCurrencyDealsKeyMap.put(item.VirtualCurrencyID, item);
@@ -356,20 +356,20 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 	
 	private static List<VirtualGood> loadVirtualGoodsList(Cursor cursor , boolean setProductMap){
 		List<VirtualGood> list = new ArrayList<VirtualGood>();
-		int str_ind;
-        String str ;
+		int hashIndex;
+        String storedHash ;
 		int counter = 0;
 		cursor.moveToFirst();
 		
         
         
 		while (cursor.isAfterLast() == false) {
-            str_ind = cursor.getColumnIndex(LiCoreDBBuilder.COL_IAP_HASH);
-            str = cursor.getString(str_ind);
+            hashIndex = cursor.getColumnIndex(LiCoreDBBuilder.COL_IAP_HASH);
+            storedHash = cursor.getString(hashIndex);
            
             VirtualGood item = new VirtualGood(cursor);
             try{
-            	if(instance.verifyItem(item.dictionaryRepresentation(false), str)){
+            	if(instance.verifyItem(item.dictionaryRepresentation(false), storedHash)){
             		if(item.VirtualGoodIsDeal){
             			if(setProductMap){
             				LiIAPmanager.virtualGoodDealsKeyMap.put(item.VirtualGoodID, item);
@@ -399,19 +399,19 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 	}
 	
 	private LiJSONArray loadIapActionList(Cursor cursor){
-		int str_ind;
-		String str;
-		LiJSONArray Jarray = new LiJSONArray();
+		int hashIndex;
+		String storedHash;
+		LiJSONArray actions = new LiJSONArray();
 		cursor.moveToFirst();
 		
 		while (cursor.isAfterLast() == false) {
-            str_ind = cursor.getColumnIndex(LiCoreDBBuilder.COL_IAP_HASH);
-            str = cursor.getString(str_ind);
+            hashIndex = cursor.getColumnIndex(LiCoreDBBuilder.COL_IAP_HASH);
+            storedHash = cursor.getString(hashIndex);
             try{
             	IapAction item = new IapAction(cursor);
             	LiJSONObject dictionary = item.dictionaryRepresentation();
-            	if(verifyItem(dictionary, str)){
-            		Jarray.put(item.dictionaryRepresentationToServer());
+            	if(verifyItem(dictionary, storedHash)){
+            		actions.put(item.dictionaryRepresentationToServer());
             	}else{
             		LiLogger.logWarning(TAG , "Stored Action Item failed verification");
             		dbinstance.delete("IapAction", item.IapActionID);
@@ -425,7 +425,7 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
         }
 		cursor.close();
 		cursor = null;
-		return Jarray;
+		return actions;
 	}
 	
 	private static List<VirtualGoodCategory> loadAppProductCategoryList(Cursor cursor){
@@ -725,22 +725,22 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 		}
 		
 		
-		String mProductId = virtualCurrency.VirtualCurrencyGoogleIdentifier;
+		String productId = virtualCurrency.VirtualCurrencyGoogleIdentifier;
 		// a random payload, stored with a hash, identifies this purchase when it returns
 		UUID uid = UUID.randomUUID();
-		String mDeveloperPayload = uid.toString();
+		String developerPayload = uid.toString();
 		GregorianCalendar gc = new GregorianCalendar();
 		if(liCallbackIAPPurchase != null){
 			mLiCallbackIAPPurchase = liCallbackIAPPurchase;
-			mLiCallbackIAPRequestMap.put(mDeveloperPayload, liCallbackIAPPurchase);
+			mLiCallbackIAPRequestMap.put(developerPayload, liCallbackIAPPurchase);
 		}
 		
 		String timeStamp = String.valueOf(gc.getTimeInMillis());	
-		instance.dbinstance.addPayLoad(mProductId, mDeveloperPayload, timeStamp , LiSecurity.generateHash(mProductId + mDeveloperPayload + timeStamp));
+		instance.dbinstance.addPayLoad(productId, developerPayload, timeStamp , LiSecurity.generateHash(productId + developerPayload + timeStamp));
 		
 		try {
 			LiIAPmanager.getInstance().mHelper.launchPurchaseFlow(activity, virtualCurrency.VirtualCurrencyGoogleIdentifier,
-					IAP.PURCHASE_REQUEST_CODE, mPurchaseFinishedListener, mDeveloperPayload);
+					IAP.PURCHASE_REQUEST_CODE, mPurchaseFinishedListener, developerPayload);
 		} catch (LiErrorHandler e) {
 			LiLogger.logWarning(TAG, "In app billing services didn't initialize");
 			return false;
@@ -1063,9 +1063,9 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 	}
 	
 	public static void queryInventoryAsync(
-			LiIabHelper.QueryInventoryFinishedListener mGotInventoryListener) {
+			LiIabHelper.QueryInventoryFinishedListener listener) {
 		if (instance!= null && instance.mHelper != null) {		
-			instance.mHelper.queryInventoryAsync(mGotInventoryListener);
+			instance.mHelper.queryInventoryAsync(listener);
 		}
 	}
 	

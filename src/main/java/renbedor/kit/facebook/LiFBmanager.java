@@ -47,14 +47,14 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	public void onLogout(LiRequestConst.RequestAction action) {
 		if (currentUser.UserIsRegisteredFacebook) {
 			if (action == LiRequestConst.RequestAction.LOGOUT_USER) {
-				Session mSession = Session.getActiveSession();
+				Session session = Session.getActiveSession();
 				// With no active session, one is opened from mContext first so that a cached token
 				// can still be cleared.
-				if (mSession == null) {
-					mSession = Session.openActiveSession(mContext);
+				if (session == null) {
+					session = Session.openActiveSession(mContext);
 				}
-				if (!mSession.isClosed()) {
-					mSession.closeAndClearTokenInformation();
+				if (!session.isClosed()) {
+					session.closeAndClearTokenInformation();
 				}
 			}
 		}

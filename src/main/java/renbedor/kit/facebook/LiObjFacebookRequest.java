@@ -43,21 +43,21 @@ public class LiObjFacebookRequest extends LiObjRequest implements Session.Status
 			LiLogger.logInfo(TAG, "To Use Facebook, Please enable Facebook in LiConfig.EnableFacebook and add Facebook library");
 			LiErrorHandler error = new LiErrorHandler(LiErrorHandler.RenbedorResponse.CONFIGURATION_ERROR, "To Use Facebook, Please enable Facebook in LiConfig.EnableFacebook and add Facebook library");
 			// instanceof is false for a null callback, so no separate null check is needed here.
-			if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseLogin) {
-				((LiFacebookResponse.LiFacebookResponseLogin) kFBcallBack).onFBError(error);
-			} else if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
-				((LiFacebookResponse.LiFacebookResponseGetFriends) kFBcallBack).onFBError(error);
+			if (callback instanceof LiFacebookResponse.LiFacebookResponseLogin) {
+				((LiFacebookResponse.LiFacebookResponseLogin) callback).onFBError(error);
+			} else if (callback instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
+				((LiFacebookResponse.LiFacebookResponseGetFriends) callback).onFBError(error);
 			}
 			return;
 		}
 
 		if (activity == null && fragment == null) {
-			if (kFBcallBack != null) {
+			if (callback != null) {
 
-				if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseLogin) {
-					((LiFacebookResponse.LiFacebookResponseLogin) kFBcallBack).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, " Must supply Activity Or Fragment "));
-				} else if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
-					((LiFacebookResponse.LiFacebookResponseGetFriends) kFBcallBack).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, " Must supply Activity Or Fragment "));
+				if (callback instanceof LiFacebookResponse.LiFacebookResponseLogin) {
+					((LiFacebookResponse.LiFacebookResponseLogin) callback).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, " Must supply Activity Or Fragment "));
+				} else if (callback instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
+					((LiFacebookResponse.LiFacebookResponseGetFriends) callback).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, " Must supply Activity Or Fragment "));
 				}
 
 			}
@@ -66,12 +66,12 @@ public class LiObjFacebookRequest extends LiObjRequest implements Session.Status
 		}
 
 		if (!isOnline) {
-			if (kFBcallBack != null) {
+			if (callback != null) {
 				LiErrorHandler error = new LiErrorHandler(LiErrorHandler.RenbedorResponse.COMMUNICATION_ERROR, "No Interent connection.\nUser operation require Internet Connection");
-				if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseLogin) {
-					((LiFacebookResponse.LiFacebookResponseLogin) kFBcallBack).onFBError(error);
-				} else if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
-					((LiFacebookResponse.LiFacebookResponseGetFriends) kFBcallBack).onFBError(error);
+				if (callback instanceof LiFacebookResponse.LiFacebookResponseLogin) {
+					((LiFacebookResponse.LiFacebookResponseLogin) callback).onFBError(error);
+				} else if (callback instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
+					((LiFacebookResponse.LiFacebookResponseGetFriends) callback).onFBError(error);
 				}
 			}
 
@@ -115,24 +115,24 @@ public class LiObjFacebookRequest extends LiObjRequest implements Session.Status
 	private void handleLogin(Activity activity, Fragment fragment) {
 		if (LiConfig.isFacebookEnabled()) {
 			Settings.addLoggingBehavior(LoggingBehaviors.INCLUDE_RAW_RESPONSES);
-			Session mSession = Session.getActiveSession();
+			Session session = Session.getActiveSession();
 			// Any active session is closed so that every login starts on a new session built from
 			// mContext.
-			if (mSession != null) {
-				mSession.close();
+			if (session != null) {
+				session.close();
 			}
 			if (LiConfig.getFbApplicationKey().startsWith("<FB_APPLICATION_KEY>")) {
-				mSession = new Session(mContext);
+				session = new Session(mContext);
 			} else {
-				mSession = new Session.Builder(mContext).setApplicationId(LiConfig.getFbApplicationKey()).build();
+				session = new Session.Builder(mContext).setApplicationId(LiConfig.getFbApplicationKey()).build();
 			}
-			Session.setActiveSession(mSession);
+			Session.setActiveSession(session);
 
 			// When both are given, the activity is used.
 			if (activity != null) {
-				handleActivityLogin(activity, mSession);
+				handleActivityLogin(activity, session);
 			} else {
-				handleFragmentLogin(fragment, mSession);
+				handleFragmentLogin(fragment, session);
 			}
 
 		} else {
@@ -201,19 +201,19 @@ public class LiObjFacebookRequest extends LiObjRequest implements Session.Status
 			break;
 		case CLOSED:
 			if (exception != null) {
-				if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseLogin) {
-					((LiFacebookResponse.LiFacebookResponseLogin) kFBcallBack).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
-				} else if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
-					((LiFacebookResponse.LiFacebookResponseGetFriends) kFBcallBack).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
+				if (callback instanceof LiFacebookResponse.LiFacebookResponseLogin) {
+					((LiFacebookResponse.LiFacebookResponseLogin) callback).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
+				} else if (callback instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
+					((LiFacebookResponse.LiFacebookResponseGetFriends) callback).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
 				}
 			}
 			break;
 		case CLOSED_LOGIN_FAILED:
 			if (exception != null) {
-				if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseLogin) {
-					((LiFacebookResponse.LiFacebookResponseLogin) kFBcallBack).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
-				} else if (kFBcallBack instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
-					((LiFacebookResponse.LiFacebookResponseGetFriends) kFBcallBack).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
+				if (callback instanceof LiFacebookResponse.LiFacebookResponseLogin) {
+					((LiFacebookResponse.LiFacebookResponseLogin) callback).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
+				} else if (callback instanceof LiFacebookResponse.LiFacebookResponseGetFriends) {
+					((LiFacebookResponse.LiFacebookResponseGetFriends) callback).onFBError(new LiErrorHandler(LiErrorHandler.RenbedorResponse.FACEBOOK_FAILED, exception.getMessage(), exception));
 				}
 			}
 
@@ -228,9 +228,9 @@ public class LiObjFacebookRequest extends LiObjRequest implements Session.Status
 		// Clears the cached token on LOGOUT_USER, but only for a user registered through Facebook.
 		if (currentUser.UserIsRegisteredFacebook) {
 			if (action == LiRequestConst.RequestAction.LOGOUT_USER) {
-				Session mSession = Session.getActiveSession();
-				if (!mSession.isClosed()) {
-					mSession.closeAndClearTokenInformation();
+				Session session = Session.getActiveSession();
+				if (!session.isClosed()) {
+					session.closeAndClearTokenInformation();
 				}
 			}
 		}

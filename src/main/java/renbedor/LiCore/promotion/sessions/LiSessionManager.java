@@ -310,13 +310,13 @@ public class LiSessionManager extends LiSessionData {
      * Called when game ends works in conjunction with the gameStart method to calculate games statics for different games
      *
      * @param result    Game Result.
-     * @param mCurrency1 First coin.
-     * @param mCurrency2 Second coin.
+     * @param currency1 First coin.
+     * @param currency2 Second coin.
      * @param score     Users score in this game, could be anything.
      * @param bonus     Bonus gained in this game.
      * @param handler   A Class containing all callback methods to handle Servers response
      */
-    public synchronized static void gameFinished(LiGameResult result, int mCurrency1, int mCurrency2, int score, int bonus, LiPromotionCallback handler) throws LiErrorHandler {
+    public synchronized static void gameFinished(LiGameResult result, int currency1, int currency2, int score, int bonus, LiPromotionCallback handler) throws LiErrorHandler {
         if (instance == null)
             throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.SESSION_NOT_INITIALIZE, "Can't Finish game, Session ended before hand");
 
@@ -365,7 +365,7 @@ public class LiSessionManager extends LiSessionData {
 
         // The reported duration is the time since the last start or resume plus the sum carried
         // over from pauses, e.g. 20 + 30 = 50 seconds.
-        AnAction.AddAnalytics(instance.LiSessionGame, result, 1, (instance.LiSessionGameTotalTime + instance.LiSessionGamePauseTime), score, mCurrency1, mCurrency2, bonus);
+        AnAction.AddAnalytics(instance.LiSessionGame, result, 1, (instance.LiSessionGameTotalTime + instance.LiSessionGamePauseTime), score, currency1, currency2, bonus);
 
         // Resets the timing so the next game does not inherit it.
         instance.LiSessionGameTotalTime = 0;

@@ -61,8 +61,7 @@ final class LiCore extends LiCoreManager implements
          */
         public void httpReqAsync() {
 
-            LiCore.HttpReqAsync async = new LiCore.HttpReqAsync();
-            async.execute("");
+            new LiCore.HttpReqAsync().execute("");
 
 
         }
@@ -471,8 +470,7 @@ final class LiCore extends LiCoreManager implements
         isProcessing = true;
         counterFinishedTThreadTasks = 0;
         LiLogger.logDebug(TAG, "Start Init");
-        LiCore.HttpReqAsync initializeDBandRegister = new LiCore.HttpReqAsync();
-        initializeDBandRegister.httpReqAsync();
+        new LiCore.HttpReqAsync().httpReqAsync();
     }
 
     /**

@@ -727,15 +727,13 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 		
 		String productId = virtualCurrency.VirtualCurrencyGoogleIdentifier;
 		// a random payload, stored with a hash, identifies this purchase when it returns
-		UUID uid = UUID.randomUUID();
-		String developerPayload = uid.toString();
-		GregorianCalendar gc = new GregorianCalendar();
+		String developerPayload = UUID.randomUUID().toString();
 		if(liCallbackIAPPurchase != null){
 			mLiCallbackIAPPurchase = liCallbackIAPPurchase;
 			mLiCallbackIAPRequestMap.put(developerPayload, liCallbackIAPPurchase);
 		}
 		
-		String timeStamp = String.valueOf(gc.getTimeInMillis());	
+		String timeStamp = String.valueOf(new GregorianCalendar().getTimeInMillis());	
 		instance.dbinstance.addPayLoad(productId, developerPayload, timeStamp , LiSecurity.generateHash(productId + developerPayload + timeStamp));
 		
 		try {
@@ -780,9 +778,8 @@ public class LiIAPmanager extends LiCoreManager implements LiInitializerCallback
 
 	@Override
 	public void onLogout(LiRequestConst.RequestAction action) {
-		int i = 0;
-		i = LiIapDBmanager.resetVirtualGoodInventory();	
-		LiLogger.logDebug(TAG,"Reseted " +String.valueOf(i)+ " Inventory elements");
+		int count = LiIapDBmanager.resetVirtualGoodInventory();
+		LiLogger.logDebug(TAG, "Reseted " + count + " Inventory elements");
 	}
 	
 	// ************************************* Query IAP Data func **************************************************

@@ -65,8 +65,7 @@ public class LiFBmanager extends LiCoreManager implements LiInitializerCallbacks
 	 */
 	public static synchronized void onActivityResult(final Activity act, final int requestCode, final int resultCode, final Intent data) {
 		LiLogger.logInfo("onActivityResult", "onActivityResult");
-		Session active = Session.getActiveSession();
-		active.onActivityResult(act, requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(act, requestCode, resultCode, data);
 	}
 
 }

@@ -98,14 +98,11 @@ public class LiObjFacebookRequest extends LiObjRequest implements Session.Status
 				if (LiConfig.getFbApplicationKey().startsWith("<FB_APPLICATION_KEY>")) {
 					session = Session.openActiveSession(activity);
 				} else {
-					Session.Builder builder = new Session.Builder(activity).setApplicationId(LiConfig.getFbApplicationKey());
-					session = builder.build();
+					session = new Session.Builder(activity).setApplicationId(LiConfig.getFbApplicationKey()).build();
 					Session.setActiveSession(session);
 				}
 			}
-			String facebookAccessToken = session.getAccessToken();
-
-			makeRequest(facebookAccessToken);
+			makeRequest(session.getAccessToken());
 			break;
 		default:
 			break;
@@ -165,8 +162,7 @@ public class LiObjFacebookRequest extends LiObjRequest implements Session.Status
 			// CREATED_TOKEN_LOADED means a cached token exists, so the request runs without
 			// opening the session.
 			if (session.isOpened() || session.getState() == SessionState.CREATED_TOKEN_LOADED) {
-				String facebookAccessToken = session.getAccessToken();
-				makeRequest(facebookAccessToken);
+				makeRequest(session.getAccessToken());
 			} else {
 				Session.openActiveSession(activity, true);
 			}
